@@ -1,0 +1,46 @@
+package com.drarenor.app.sql.transaction.seata.filter;
+
+import com.drarenor.app.service.DWServiceContext;
+
+import io.seata.core.context.RootContext;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.servlet.HandlerInterceptor;
+
+public class DWSeataHttpRequestPropagationInterceptor implements HandlerInterceptor{
+
+	  private static final Logger log = LoggerFactory.getLogger(DWSeataHttpRequestPropagationInterceptor.class);
+
+	    @Override
+	    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+	        String xid  = RootContext.getXID();
+	        String drarenorXid = request.getHeader("tx-xid");
+	        if(log.isDebugEnabled()) {
+	            log.debug("xid in RootContext ({}) xid, drarenor xid ({})", xid, drarenorXid);
+	        }
+	        // Set even when the header is absent, so a value from an earlier request does not leak
+	        // into this one.
+	        DWServiceContext.getContext().set("tx-xid", drarenorXid);
+	        response.addHeader("tx-xid", drarenorXid);
+	        // An XID already bound in RootContext takes precedence over the incoming header.
+	        if (xid == null && drarenorXid!=null) {
+	            RootContext.bind(drarenorXid);
+	            if(log.isDebugEnabled()) {
+	                log.debug("bind {} to RootContext", drarenorXid);
+	            }
+	        }
+	        // Never blocks the request.
+	        return true;
+	    }
+
+	    @Override
+	    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
+	        // Headers added after the response is committed are ignored by the servlet container.
+	        response.addHeader("TX_XID", RootContext.getXID());
+	        response.addHeader("tx-xid", (String)DWServiceContext.getContext().get("tx-xid", ""));
+	    }
+}
