@@ -5,8 +5,8 @@ import com.drarenor.app.sql.transaction.seata.DWSeataConstants;
 
 import io.seata.core.context.RootContext;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,11 +19,14 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 
     private static final Logger log = LoggerFactory.getLogger(DWSeataHttpRequestPropagationInterceptor.class);
 
+    private static final String BOUND_XID_ATTRIBUTE = DWSeataHttpRequestPropagationInterceptor.class.getName() + ".boundXid";
+
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
 
         String xid = RootContext.getXID();
-        String drarenorXid = request.getHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID);
+        // DWSeataContextFilter sets TX_XID from either header, deduplicated.
+        String drarenorXid = request.getHeader(DWSeataConstants.KEY_HEADER_GTXID);
 
         if(log.isDebugEnabled()){
             log.debug("xid in RootContext ({}) xid, drarenor xid ({})", xid, drarenorXid);
@@ -34,6 +37,7 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
         if (xid == null) { // 没有上下文
             if (drarenorXid != null) { //有上下文则绑定上下文,并且重置dwservice-context
                 RootContext.bind(drarenorXid);
+                request.setAttribute(BOUND_XID_ATTRIBUTE, drarenorXid);
                 // The xid is echoed in the response header and stored in DWServiceContext under
                 // the same key, so both carry one value.
                 response.addHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, drarenorXid);
@@ -54,7 +58,12 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
-        // Only logs the response header; nothing is changed here.
+        // An xid bound from the header is unbound and cleared from the context, so it does not stay
+        // on the server thread.
+        if (request.getAttribute(BOUND_XID_ATTRIBUTE) != null) {
+            RootContext.unbind();
+            DWServiceContext.getContext().set(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, null);
+        }
         log.debug("[DWSeataHttpRequestPropagationInterceptor][afterCompletion] response header({}) value({})", DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, response.getHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID));
     }
 }

@@ -61,6 +61,7 @@ public class DWDtxAutoConfiguration {
     public static final String BEAN_DW_HTTP_CLIENT = "dw-httpclient";
     public static final String BEAN_DW_BASIC_DATASOURCE = "dw-basicDataSource";
     public static final String BEAN_DW_DATASOURCE_PROPERTIES = "dw-datasource-properties";
+    public static final String BEAN_DW_DATASOURCE = "dw-dataSource";
     public static final String BEAN_DW_SEATA_NOTICE_HANDLER = "dw-seata-noticeHandler";
 
     private static final int ALLOW_ANONYMOUS_FILTER_ORDER = 100000;
@@ -69,6 +70,28 @@ public class DWDtxAutoConfiguration {
      * filter ordered at ALLOW_ANONYMOUS_FILTER_ORDER.
      */
     public static final int SEATA_CONTEXT_FILTER_ORDER = ALLOW_ANONYMOUS_FILTER_ORDER + 1;
+
+    @Bean(BEAN_DW_DATASOURCE_PROPERTIES)
+    @ConditionalOnMissingBean(name = BEAN_DW_DATASOURCE_PROPERTIES)
+    public DWDaoDataSourceProperties dwDataSourceProperties() {
+        return new DWDaoDataSourceProperties();
+    }
+
+    @Bean(BEAN_DW_HTTP_PROPERTIES)
+    @ConditionalOnMissingBean(name = BEAN_DW_HTTP_PROPERTIES)
+    public DWHttpClientProperties dwHttpClientProperties() {
+        return new DWHttpClientProperties();
+    }
+
+    /**
+     * The application's data source; Seata's proxy creator wraps it for AT mode.
+     */
+    @Bean(BEAN_DW_DATASOURCE)
+    @ConditionalOnMissingBean(name = BEAN_DW_DATASOURCE)
+    @ConditionalOnProperty(name = "dbEnabled", havingValue = "true")
+    public DataSource dwDataSource(@Qualifier(BEAN_DW_DATASOURCE_PROPERTIES) DWDaoDataSourceProperties dataSourceProperties) {
+        return creataDwBasicDataSource(dataSourceProperties);
+    }
 
     /**
      * seata启用时，将dw的seataProperty加入到所管理的spring容器中

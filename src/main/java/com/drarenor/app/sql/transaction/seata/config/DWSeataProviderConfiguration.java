@@ -1,7 +1,7 @@
 package com.drarenor.app.sql.transaction.seata.config;
 
 import com.drarenor.app.sql.transaction.seata.DWSeataUtils;
-import com.drarenor.app.sql.transaction.seata.aop.DWSeataTransactionPropagationInterceptor;
+import com.drarenor.app.sql.transaction.seata.aop.DWSeataHttpRequestPropagationInterceptor;
 
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
@@ -16,7 +16,7 @@ public class DWSeataProviderConfiguration implements WebMvcConfigurer {
         // This configuration has no property condition of its own, so the interceptor is added
         // only when Seata is reported enabled at registration time.
         if(DWSeataUtils.getSeataEnabled()){
-            registry.addInterceptor(new DWSeataTransactionPropagationInterceptor());
+            registry.addInterceptor(new DWSeataHttpRequestPropagationInterceptor());
         }
 
     }

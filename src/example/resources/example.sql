@@ -1,0 +1,7 @@
+CREATE TABLE IF NOT EXISTS example_order
+(
+    id   BIGINT       NOT NULL AUTO_INCREMENT,
+    xid  VARCHAR(128),
+    name VARCHAR(64)  NOT NULL,
+    PRIMARY KEY (id)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
