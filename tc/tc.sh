@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops Seata's real transaction coordinator (TC) on loopback: clients on 127.0.0.1:8091.
-# Usage: tc/tc.sh start|stop
+# Usage: tc/tc.sh start|stop, or tc/tc.sh run COMMAND...: start it, run the command, stop it, and
+# exit with the command's status.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 pidfile=$here/target/tc.pid
@@ -20,5 +21,12 @@ case "${1:-}" in
   stop)
     [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2>/dev/null || true
     rm -f "$pidfile" ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  run)
+    shift
+    "$0" start
+    status=0
+    "$@" || status=$?
+    "$0" stop
+    exit $status ;;
+  *) echo "usage: $0 start|stop|run COMMAND..." >&2; exit 2 ;;
 esac
