@@ -27,10 +27,6 @@ public class DWSeataCache {
         GLOBAL_CONFIG.put(key, value);
     }
 
-    public static String getGlobalConfig(String key) {
-        return GLOBAL_CONFIG.get(key);
-    }
-
     public static void putGlobalDataSource(String key, DataSource dataSource) {
         GLOBAL_DATA_SOURCES.put(key, dataSource);
     }
