@@ -19,8 +19,12 @@ case "${1:-}" in
     done
     echo "TC did not start; see $here/target/logs/tc.out" >&2; exit 1 ;;
   stop)
-    [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2>/dev/null || true
-    rm -f "$pidfile" ;;
+    if [ -f "$pidfile" ]; then
+      pid=$(cat "$pidfile")
+      kill "$pid" 2>/dev/null || true
+      for _ in $(seq 1 30); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
+      rm -f "$pidfile"
+    fi ;;
   run)
     shift
     "$0" start
