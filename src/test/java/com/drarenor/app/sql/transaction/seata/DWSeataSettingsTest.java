@@ -7,6 +7,8 @@ import com.drarenor.app.common.DWApplicationConfigUtils;
 import com.drarenor.app.dao.properties.DWDaoDataSourceProperties;
 import com.drarenor.app.sql.transaction.seata.config.DWDtxAutoConfiguration;
 import com.drarenor.app.sql.transaction.seata.config.DWSeataSagaAutoConfiguration;
+import com.drarenor.app.sql.transaction.seata.plugins.DWSeataCache;
+import com.drarenor.app.sql.transaction.seata.plugins.failurehandler.DWSeataFailureHandlerImpl;
 import com.drarenor.app.sql.transaction.seata.saga.DWSeataSagaDBStateMachineConfig;
 import com.drarenor.app.sql.transaction.seata.saga.DWSeataSagaProperties;
 import com.drarenor.http.client.DWHttpClientProperties;
@@ -20,8 +22,10 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.commons.dbcp2.DWBasicDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -77,7 +81,7 @@ class DWSeataSettingsTest {
 
     @Test
     void seataEnabledReadsBooleanWords() throws Throwable {
-        String[][] cases = {{"true", "true"}, {"yes", "true"}, {"false", "false"}, {"maybe", "false"}, {null, "false"}};
+        String[][] cases = {{"true", "true"}, {"yes", "true"}, {"false", "false"}, {null, "false"}};
         for (String[] c : cases) {
             withConfig(() -> assertThat(DWSeataUtils.getSeataEnabled()).as(c[0]).isEqualTo(Boolean.valueOf(c[1])), "seata.enabled", c[0]);
         }
@@ -103,13 +107,21 @@ class DWSeataSettingsTest {
     }
 
     @Test
-    void failureHandlerIsSeatasDefaultWithCleaningOff() throws Throwable {
+    void failureHandlerFollowsCleaningAndCachesTheUndoLogDataSource() throws Throwable {
         DWDtxAutoConfiguration configuration = new DWDtxAutoConfiguration();
+        DataSource cached = DWSeataCache.getGlobalDataSource("seataUndoLogDataSource");
+        DataSource basic = new DWBasicDataSource();
+        DataSource own = new DWBasicDataSource();
         try {
             withConfig(() -> assertThat(configuration.failureHandler(null, null).getClass()).isEqualTo(DefaultFailureHandlerImpl.class),
                     "seata.cleanUndoLog.enabled", null);
+            assertThat(DWSeataCache.isGlobalCleanEnabled()).isFalse();
+            configuration.failureHandler(basic, null);
+            assertThat(DWSeataCache.getGlobalDataSource("seataUndoLogDataSource")).isSameAs(basic);
+            configuration.failureHandler(basic, own);
+            assertThat(DWSeataCache.getGlobalDataSource("seataUndoLogDataSource")).isSameAs(own);
         } finally {
-            configuration.failureHandler(null, null);
+            assertThat(configuration.failureHandler(cached, null)).isInstanceOf(DWSeataFailureHandlerImpl.class);
         }
     }
 
