@@ -11,6 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.PropertyMapper;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StringUtils;
@@ -41,30 +42,15 @@ public class DWSeataSagaAutoConfiguration {
     @Bean
     public DWSeataSagaDBStateMachineConfig dwSeataSagaDBStateMachineConfig(DWSeataSagaProperties properties) {
         DWSeataSagaDBStateMachineConfig config = new DWSeataSagaDBStateMachineConfig();
-        if (properties.getResources() != null) {
-            config.setResources(StringUtils.commaDelimitedListToStringArray(properties.getResources()));
-        }
-        if (properties.getEnableAsync() != null) {
-            config.setEnableAsync(properties.getEnableAsync());
-        }
-        if (properties.getSagaBranchRegisterEnable() != null) {
-            config.setSagaBranchRegisterEnable(properties.getSagaBranchRegisterEnable());
-        }
-        if (properties.getRmReportSuccessEnable() != null) {
-            config.setRmReportSuccessEnable(properties.getRmReportSuccessEnable());
-        }
-        if (properties.getSagaRetryPersistModeUpdate() != null) {
-            config.setSagaRetryPersistModeUpdate(properties.getSagaRetryPersistModeUpdate());
-        }
-        if (properties.getSagaCompensatePersistModeUpdate() != null) {
-            config.setSagaCompensatePersistModeUpdate(properties.getSagaCompensatePersistModeUpdate());
-        }
-        if (properties.getServiceInvokeTimeout() != null) {
-            config.setServiceInvokeTimeout(properties.getServiceInvokeTimeout());
-        }
-        if (properties.getTransOperationTimeout() != null) {
-            config.setTransOperationTimeout(properties.getTransOperationTimeout());
-        }
+        PropertyMapper map = PropertyMapper.get().alwaysApplyingWhenNonNull();
+        map.from(properties::getResources).as(StringUtils::commaDelimitedListToStringArray).to(config::setResources);
+        map.from(properties::getEnableAsync).to(config::setEnableAsync);
+        map.from(properties::getSagaBranchRegisterEnable).to(config::setSagaBranchRegisterEnable);
+        map.from(properties::getRmReportSuccessEnable).to(config::setRmReportSuccessEnable);
+        map.from(properties::getSagaRetryPersistModeUpdate).to(config::setSagaRetryPersistModeUpdate);
+        map.from(properties::getSagaCompensatePersistModeUpdate).to(config::setSagaCompensatePersistModeUpdate);
+        map.from(properties::getServiceInvokeTimeout).to(config::setServiceInvokeTimeout);
+        map.from(properties::getTransOperationTimeout).to(config::setTransOperationTimeout);
         return config;
     }
 
