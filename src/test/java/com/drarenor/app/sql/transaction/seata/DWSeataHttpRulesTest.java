@@ -1,17 +1,29 @@
 package com.drarenor.app.sql.transaction.seata;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.drarenor.app.service.DWServiceContext;
+import com.drarenor.app.sql.transaction.seata.aop.DWSeataCustomizeHttpRequestInterceptor;
 import com.drarenor.app.sql.transaction.seata.aop.DWSeataHttpRequestPropagationInterceptor;
 import com.drarenor.app.sql.transaction.seata.filter.DWSeataContextFilter;
+import com.drarenor.app.sql.transaction.seata.filter.DWSeataHttpRequestInterceptor;
 
 import io.seata.core.context.RootContext;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.aopalliance.intercept.MethodInterceptor;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -66,6 +78,39 @@ class DWSeataHttpRulesTest {
         assertThat(response.getHeader("tx-xid")).isEqualTo("bound");
         interceptor.afterCompletion(request, response, null, null);
         assertThat(RootContext.getXID()).isEqualTo("bound");
+    }
+
+    @Test
+    void filterPropagationInterceptorUnbindsOnlyTheXidItBound() {
+        var interceptor = new com.drarenor.app.sql.transaction.seata.filter.DWSeataHttpRequestPropagationInterceptor();
+        MockHttpServletRequest request = request("header", "header");
+        interceptor.preHandle(request, new MockHttpServletResponse(), null);
+        assertThat(RootContext.getXID()).isEqualTo("header");
+        interceptor.afterCompletion(request, new MockHttpServletResponse(), null, null);
+        assertThat(RootContext.getXID()).isNull();
+
+        RootContext.bind("bound");
+        request = request("header", "header");
+        interceptor.preHandle(request, new MockHttpServletResponse(), null);
+        interceptor.afterCompletion(request, new MockHttpServletResponse(), null, null);
+        assertThat(RootContext.getXID()).isEqualTo("bound");
+    }
+
+    @Test
+    void httpClientInterceptorsProceedThroughTheChainAndPassOnItsException() {
+        for (MethodInterceptor interceptor : List.of(new DWSeataCustomizeHttpRequestInterceptor(), new DWSeataHttpRequestInterceptor())) {
+            AtomicInteger reached = new AtomicInteger();
+            ProxyFactory factory = new ProxyFactory(HttpClients.createDefault());
+            factory.addAdvice(interceptor);
+            factory.addAdvice((MethodInterceptor) invocation -> {
+                reached.incrementAndGet();
+                return invocation.proceed();
+            });
+            HttpClient client = (HttpClient) factory.getProxy();
+            // Nothing listens on port 1: the connection is refused.
+            assertThatThrownBy(() -> client.execute(new HttpGet("http://127.0.0.1:1/"))).isInstanceOf(IOException.class);
+            assertThat(reached).hasValue(1);
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.drarenor.app.sql.transaction.seata.aop;
 
-import java.lang.reflect.Method;
 import java.util.Objects;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -23,8 +22,6 @@ public abstract class DWSeataAbstractHttpInterceptor implements MethodIntercepto
 
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
-        Method method = invocation.getMethod();
-        Object o = invocation.getThis();
         Object arguments[] = invocation.getArguments();
 
         Object targetArgument = getTargetArgument(arguments);
@@ -33,10 +30,9 @@ public abstract class DWSeataAbstractHttpInterceptor implements MethodIntercepto
         }
 
         try {
-            // The target method is called reflectively on the target object, not through
-            // invocation.proceed(). afterInvoke runs only on success, and any exception is passed
-            // to onException and rethrown.
-            Object result = method.invoke(o, arguments);
+            // The call goes on through the rest of the advice chain to the target. afterInvoke runs
+            // only on success, and any exception is passed to onException and rethrown as it is.
+            Object result = invocation.proceed();
             afterInvoke(result);
             return result;
         }catch (Throwable e){

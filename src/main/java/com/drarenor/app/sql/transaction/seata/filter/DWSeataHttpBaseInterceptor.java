@@ -49,7 +49,7 @@ public abstract class DWSeataHttpBaseInterceptor<T> implements MethodInterceptor
 	    
 	    Object result = null;
 	    try {
-	    	result = method.invoke(target, args);
+	    	result = invocation.proceed();
 	    } catch(Throwable e) {
 	        // The hook runs before the rethrow; afterInvoke runs only when the call returns
 	        // normally.

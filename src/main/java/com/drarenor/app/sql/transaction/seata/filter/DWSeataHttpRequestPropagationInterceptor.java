@@ -15,6 +15,8 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 
 	  private static final Logger log = LoggerFactory.getLogger(DWSeataHttpRequestPropagationInterceptor.class);
 
+	  private static final String BOUND_XID_ATTRIBUTE = DWSeataHttpRequestPropagationInterceptor.class.getName() + ".boundXid";
+
 	    @Override
 	    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
 	        String xid  = RootContext.getXID();
@@ -29,6 +31,7 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 	        // An XID already bound in RootContext takes precedence over the incoming header.
 	        if (xid == null && drarenorXid!=null) {
 	            RootContext.bind(drarenorXid);
+	            request.setAttribute(BOUND_XID_ATTRIBUTE, drarenorXid);
 	            if(log.isDebugEnabled()) {
 	                log.debug("bind {} to RootContext", drarenorXid);
 	            }
@@ -42,5 +45,9 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 	        // Headers added after the response is committed are ignored by the servlet container.
 	        response.addHeader("TX_XID", RootContext.getXID());
 	        response.addHeader("tx-xid", (String)DWServiceContext.getContext().get("tx-xid", ""));
+	        // An XID bound from the header is unbound, so it does not stay on the pooled thread.
+	        if (request.getAttribute(BOUND_XID_ATTRIBUTE) != null) {
+	            RootContext.unbind();
+	        }
 	    }
 }

@@ -113,7 +113,11 @@ public class DWSeataSagaHandlerProxy implements MethodInterceptor {
         DWSeataSagaProcessCtrlStateMachineEngine stateMachineEngine = applicationContext.getBean(DWSeataSagaProcessCtrlStateMachineEngine.class);
         StateMachineInstance stateMachineInstance = null;
         if (Objects.isNull(sagaParam)) {
-            stateMachineInstance = stateMachineEngine.start(stateMachineName, null, null);
+            if (enableAsync) {
+                stateMachineEngine.startAsync(stateMachineName, null, null, null);
+            } else {
+                stateMachineInstance = stateMachineEngine.start(stateMachineName, null, null);
+            }
         } else {
             // 获取任务参数
             String businessKey = sagaParam.getBusinessKey();
