@@ -1,6 +1,5 @@
 package com.drarenor.app.sql.transaction.seata.filter;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -28,13 +27,7 @@ public abstract class DWSeataHttpBaseInterceptor<T> implements MethodInterceptor
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
 	    
-	    Method method = invocation.getMethod();
-	    
-	    //取得的target是方法執行時的對象實體
 	    Object args[] = null;
-	    Object target = null;
-	    
-	    target = invocation.getThis();
 	    
 	    args = invocation.getArguments();
 	    
