@@ -3,6 +3,7 @@ package com.drarenor.app.sql.transaction.seata.config;
 import com.drarenor.app.common.DWApplicationConfigUtils;
 import com.drarenor.app.dao.properties.DWDaoDataSourceProperties;
 import com.drarenor.app.dao.security.AESUtil;
+import com.drarenor.app.sql.transaction.seata.DWSeataConstants;
 import com.drarenor.app.sql.transaction.seata.DWSeataPropertyConfiguration;
 import com.drarenor.app.sql.transaction.seata.aop.DWSeataCustomizeHttpRequestInterceptor;
 import com.drarenor.app.sql.transaction.seata.filter.DWSeataContextFilter;
@@ -88,9 +89,9 @@ public class DWDtxAutoConfiguration {
      */
     @Bean(BEAN_DW_DATASOURCE)
     @ConditionalOnMissingBean(name = BEAN_DW_DATASOURCE)
-    @ConditionalOnProperty(name = "dbEnabled", havingValue = "true")
+    @ConditionalOnProperty(name = DWSeataConstants.DB_ENABLED, havingValue = "true")
     public DataSource dwDataSource(@Qualifier(BEAN_DW_DATASOURCE_PROPERTIES) DWDaoDataSourceProperties dataSourceProperties) {
-        return creataDwBasicDataSource(dataSourceProperties);
+        return createDwBasicDataSource(dataSourceProperties);
     }
 
     /**
@@ -111,12 +112,12 @@ public class DWDtxAutoConfiguration {
      */
     @Bean(name = BEAN_DW_BASIC_DATASOURCE)
     @DependsOn(BEAN_DW_DATASOURCE_PROPERTIES)
-    @ConditionalOnProperty(name = "seata.cleanUndoLog.enabled", havingValue = "true", matchIfMissing = false)
+    @ConditionalOnProperty(name = DWSeataConstants.KEY_UNDO_LOG_ENABLED, havingValue = "true", matchIfMissing = false)
     public DataSource dwBasicDataSource(@Qualifier(BEAN_DW_DATASOURCE_PROPERTIES)
                                         DWDaoDataSourceProperties dataSourceProperties) {
         // Yields null when dbEnabled is not true or dbUrl is blank, and failureHandler then
         // receives no basic data source.
-        return creataDwBasicDataSource(dataSourceProperties);
+        return createDwBasicDataSource(dataSourceProperties);
     }
     /**
      * 自動創建failureHandler
@@ -132,7 +133,7 @@ public class DWDtxAutoConfiguration {
         // Read directly with a "false" default so the cached flag matches the
         // seata.cleanUndoLog.enabled condition on the beans that build the basic data source and
         // notice handler.
-        String enabledClean = DWApplicationConfigUtils.getProperty("seata.cleanUndoLog.enabled", "false");
+        String enabledClean = DWApplicationConfigUtils.getProperty(DWSeataConstants.KEY_UNDO_LOG_ENABLED, "false");
         boolean cleanEnabled = Boolean.parseBoolean(enabledClean);
         DWSeataCache.setGlobalCleanEnabled(cleanEnabled);
 
@@ -190,9 +191,9 @@ public class DWDtxAutoConfiguration {
     public SeataAutoDataSourceProxyCreator seataAutoDataSourceProxyCreator(DWSeataPropertyConfiguration seataProperties) {
         // Default data source classes left out of auto-proxying. A non-empty configured list
         // replaces these entirely rather than adding to them.
-        String[] excludesDsNames= new String[]{"org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy",
-                "com.zaxxer.hikari.HikariDataSource",
-                "com.drarenor.app.dao.datasource.merge.DWMultipleAppRoutingDataSource"};
+        String[] excludesDsNames= new String[]{DWSeataConstants.TX_AWARE_DS_PROXY_CLAZZ,
+                DWSeataConstants.HIKARI_DS_PROXY_CLAZZ,
+                DWSeataConstants.MULTI_APP_ROUTING_PROXY_CLAZZ};
 
         if(!ArrayUtils.isEmpty(seataProperties.getExcludesForAutoProxying())){
             excludesDsNames = seataProperties.getExcludesForAutoProxying();
@@ -210,7 +211,7 @@ public class DWDtxAutoConfiguration {
     @Bean(BEAN_DW_SEATA_NOTICE_HANDLER)
     @DependsOn({BEAN_DW_DATASOURCE_PROPERTIES, BEAN_DW_HTTP_PROPERTIES})
     @ConditionalOnMissingBean(DWSeataNoticeHandler.class)
-    @ConditionalOnProperty(name = "seata.cleanUndoLog.enabled", havingValue = "true", matchIfMissing = false)
+    @ConditionalOnProperty(name = DWSeataConstants.KEY_UNDO_LOG_ENABLED, havingValue = "true", matchIfMissing = false)
     public DWSeataNoticeHandler newDWSeataNoticeHandler(
             @Qualifier(BEAN_DW_DATASOURCE_PROPERTIES)
             DWDaoDataSourceProperties dataSourceProperties
@@ -226,7 +227,7 @@ public class DWDtxAutoConfiguration {
 
         // Builds a separate pool from the dw-basicDataSource bean under the same rules, so it may
         // also be null here.
-        DataSource basicDataSource = creataDwBasicDataSource(dataSourceProperties);
+        DataSource basicDataSource = createDwBasicDataSource(dataSourceProperties);
         CloseableHttpClient httpClient = createHttpClient(httpClientProperties);
         DWSeataNoticeHandler noticeHandler = new DWSeataNoticeHandler(httpClient
                 , basicDataSource
@@ -305,19 +306,17 @@ public class DWDtxAutoConfiguration {
                 .build();
 
         // 建構HttpClient
-        CloseableHttpClient httpClient = HttpClients.custom()
+        return HttpClients.custom()
                 .setConnectionManager(connectionManager)
                 .setDefaultRequestConfig(requestConfig)
                 .build();
-
-        return httpClient;
     }
 
-    private DataSource creataDwBasicDataSource(DWDaoDataSourceProperties dataSourceProperties) {
+    private DataSource createDwBasicDataSource(DWDaoDataSourceProperties dataSourceProperties) {
         boolean dbEnabled = false;
         // dbEnabled counts as false when unset or blank.
-        if (StringUtils.hasText(DWApplicationConfigUtils.getProperty("dbEnabled"))) {
-            dbEnabled = Boolean.parseBoolean(DWApplicationConfigUtils.getProperty("dbEnabled"));
+        if (StringUtils.hasText(DWApplicationConfigUtils.getProperty(DWSeataConstants.DB_ENABLED))) {
+            dbEnabled = Boolean.parseBoolean(DWApplicationConfigUtils.getProperty(DWSeataConstants.DB_ENABLED));
         }
 
         // Returns null instead of a pool when the database is disabled or no URL is set. Callers
