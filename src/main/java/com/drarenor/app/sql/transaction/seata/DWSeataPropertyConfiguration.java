@@ -13,8 +13,8 @@ public class DWSeataPropertyConfiguration {
     private final static String SEATA_CONFIG_PREFIX = SEATA_PREFIX + "config.";
     private final static String SEATA_REGISTRY_PREFIX = SEATA_PREFIX + "registry.";
 
-    private final static String SEATA_applicationId = "seata.application-id";
-    private final static String SEATA_txServiceGroup = "seata.tx-service-group";
+    private final static String SEATA_APPLICATION_ID = "seata.application-id";
+    private final static String SEATA_TX_SERVICE_GROUP = "seata.tx-service-group";
 
     static {
         // Runs once, when the class is loaded, and copies every "seata." entry of the application
@@ -69,7 +69,7 @@ public class DWSeataPropertyConfiguration {
         // Read lazily from the system property. If that property is unset, the field stays null
         // and is looked up again on the next call.
         if(this.applicationId == null){
-            this.applicationId = System.getProperty(SEATA_applicationId);
+            this.applicationId = System.getProperty(SEATA_APPLICATION_ID);
         }
         return this.applicationId;
     }
@@ -83,7 +83,7 @@ public class DWSeataPropertyConfiguration {
         // Same lazy lookup as the application id. An explicit setter value always wins over the
         // system property.
         if(this.txServiceGroup == null){
-            this.txServiceGroup = System.getProperty(SEATA_txServiceGroup);
+            this.txServiceGroup = System.getProperty(SEATA_TX_SERVICE_GROUP);
         }
         return this.txServiceGroup;
     }

@@ -36,7 +36,7 @@ public class DWSeataUtils {
         String seataEnabled = DWApplicationConfigUtils.getProperty(DWSeataConstants.KEY_ENABLED, "false");
         // Only strings BooleanUtils reads as true, such as "true", "yes", "on" or "y", enable
         // Seata. Anything else, including missing, gives false.
-        return BooleanUtils.toBoolean(seataEnabled) ? BooleanUtils.toBooleanObject(seataEnabled) : false;
+        return BooleanUtils.toBoolean(seataEnabled);
     }
 
     public static String deduplicateXid(String xid) {
