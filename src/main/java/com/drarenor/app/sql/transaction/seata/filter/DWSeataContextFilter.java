@@ -36,13 +36,13 @@ public class DWSeataContextFilter implements Filter {
         HttpServletResponse httpServletResponse = (HttpServletResponse) response;
         if(LOGGER.isDebugEnabled()) LOGGER.debug("[DWSeataContextFilter] doFilter");
 
-        String rpcSeataTxXid = httpServletRequest.getHeader("TX_XID");
+        String rpcSeataTxXid = httpServletRequest.getHeader(DWSeataConstants.KEY_HEADER_GTXID);
         String rpcDapTxXid = httpServletRequest.getHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID);
         if(LOGGER.isDebugEnabled()) LOGGER.debug("[DWSeataContextFilter] {} ({}), drarenor {} ({})"
-                , "TX_XID", rpcSeataTxXid, DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, rpcDapTxXid);
+                , DWSeataConstants.KEY_HEADER_GTXID, rpcSeataTxXid, DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, rpcDapTxXid);
 
         LOGGER.info("[DWSeataContextFilter] {} ({}), drarenor {} ({})"
-                , "TX_XID", rpcSeataTxXid, DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, rpcDapTxXid);
+                , DWSeataConstants.KEY_HEADER_GTXID, rpcSeataTxXid, DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, rpcDapTxXid);
 
         // The TX_XID header wins, and the drarenor header is used only when TX_XID is null, empty
         // or blank.
@@ -53,21 +53,21 @@ public class DWSeataContextFilter implements Filter {
                 xid = rpcDapTxXid;
             }
 
-            LOGGER.debug("[DWSeataContextFilter] recover {} ({})", "TX_XID", xid);
+            LOGGER.debug("[DWSeataContextFilter] recover {} ({})", DWSeataConstants.KEY_HEADER_GTXID, xid);
 
             xid = DWSeataUtils.deduplicateXid(xid);
 
             // Servlet requests offer no way to set a header, so the wrapper carries TX_XID
             // downstream even when only the drarenor header arrived.
             DWSeataCustomRequestWrapper requestWrapper = new DWSeataCustomRequestWrapper(httpServletRequest);
-            requestWrapper.addHeader("TX_XID", xid);
+            requestWrapper.addHeader(DWSeataConstants.KEY_HEADER_GTXID, xid);
 
             // The same xid is stored under the drarenor key in both the request header map and the
             // context, so readers of either see one value.
             DWServiceContext.getContext().getRequestHeader().put(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, xid);
             DWServiceContext.getContext().set(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, xid);
 
-            if(LOGGER.isDebugEnabled()) LOGGER.debug("[DWSeataContextFilter] add request header({}, {})", "TX_XID", xid);
+            if(LOGGER.isDebugEnabled()) LOGGER.debug("[DWSeataContextFilter] add request header({}, {})", DWSeataConstants.KEY_HEADER_GTXID, xid);
 
             chain.doFilter(requestWrapper, response);
 

@@ -27,9 +27,7 @@ public abstract class DWSeataHttpBaseInterceptor<T> implements MethodInterceptor
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
 	    
-	    Object args[] = null;
-	    
-	    args = invocation.getArguments();
+	    Object args[] = invocation.getArguments();
 	    
 	    T targetArgument = getTargetArgument(args);
 	    // A missing argument is only logged; the call still proceeds, just without transaction

@@ -30,8 +30,8 @@ public class DWSeataHttpRequestInterceptor extends DWSeataHttpBaseInterceptor<Ht
 		if (StringUtils.isNotBlank(xid)) {
 			// Stored under "tx-xid", the key the propagation interceptor echoes back in its
 			// response header.
-			DWServiceContext.getContext().set("tx-xid", xid);
-			request.addHeader("TX_XID", xid);
+			DWServiceContext.getContext().set(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, xid);
+			request.addHeader(DWSeataConstants.KEY_HEADER_GTXID, xid);
 			
 			request.addHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, xid);
 		}

@@ -1,6 +1,7 @@
 package com.drarenor.app.sql.transaction.seata.filter;
 
 import com.drarenor.app.service.DWServiceContext;
+import com.drarenor.app.sql.transaction.seata.DWSeataConstants;
 
 import io.seata.core.context.RootContext;
 
@@ -20,14 +21,14 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 	    @Override
 	    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
 	        String xid  = RootContext.getXID();
-	        String drarenorXid = request.getHeader("tx-xid");
+	        String drarenorXid = request.getHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID);
 	        if(log.isDebugEnabled()) {
 	            log.debug("xid in RootContext ({}) xid, drarenor xid ({})", xid, drarenorXid);
 	        }
 	        // Set even when the header is absent, so a value from an earlier request does not leak
 	        // into this one.
-	        DWServiceContext.getContext().set("tx-xid", drarenorXid);
-	        response.addHeader("tx-xid", drarenorXid);
+	        DWServiceContext.getContext().set(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, drarenorXid);
+	        response.addHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, drarenorXid);
 	        // An XID already bound in RootContext takes precedence over the incoming header.
 	        if (xid == null && drarenorXid!=null) {
 	            RootContext.bind(drarenorXid);
@@ -43,8 +44,8 @@ public class DWSeataHttpRequestPropagationInterceptor implements HandlerIntercep
 	    @Override
 	    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
 	        // Headers added after the response is committed are ignored by the servlet container.
-	        response.addHeader("TX_XID", RootContext.getXID());
-	        response.addHeader("tx-xid", (String)DWServiceContext.getContext().get("tx-xid", ""));
+	        response.addHeader(DWSeataConstants.KEY_HEADER_GTXID, RootContext.getXID());
+	        response.addHeader(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, (String)DWServiceContext.getContext().get(DWSeataConstants.KEY_HEADER_DRARENOR_GTXID, ""));
 	        // An XID bound from the header is unbound, so it does not stay on the pooled thread.
 	        if (request.getAttribute(BOUND_XID_ATTRIBUTE) != null) {
 	            RootContext.unbind();
