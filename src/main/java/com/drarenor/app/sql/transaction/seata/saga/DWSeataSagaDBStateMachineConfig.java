@@ -1,6 +1,8 @@
 package com.drarenor.app.sql.transaction.seata.saga;
 
 import com.drarenor.app.sql.transaction.seata.DWSeataConstants;
+import com.drarenor.app.sql.transaction.seata.config.DWDtxAutoConfiguration;
+import com.drarenor.app.sql.transaction.seata.config.DWSeataSagaAutoConfiguration;
 
 import io.seata.saga.engine.config.DbStateMachineConfig;
 
@@ -68,7 +70,7 @@ public class DWSeataSagaDBStateMachineConfig extends DbStateMachineConfig {
         if (!threadPoolExecutorFlag) {
             // Requires a bean with this name in the application context; getBean throws if it is
             // missing, and the cast fails if it is not a ThreadPoolExecutor.
-            this.setThreadPoolExecutor((ThreadPoolExecutor) getApplicationContext().getBean("dw-seata-sagaThreadExecutor"));
+            this.setThreadPoolExecutor((ThreadPoolExecutor) getApplicationContext().getBean(DWSeataSagaAutoConfiguration.BEAN_DW_SAGA_THREAD_EXECUTOR));
         }
 
         if (!applicationIdFlag) {
@@ -82,7 +84,7 @@ public class DWSeataSagaDBStateMachineConfig extends DbStateMachineConfig {
 
         if (!dataSourceFlag) {
             // Requires a bean named dw-dataSource; getBean throws if it is missing.
-            this.setDataSource((DataSource) getApplicationContext().getBean("dw-dataSource"));
+            this.setDataSource((DataSource) getApplicationContext().getBean(DWDtxAutoConfiguration.BEAN_DW_DATASOURCE));
         }
 
 

@@ -121,8 +121,8 @@ public class DWSeataSagaHandlerProxy implements MethodInterceptor {
         } else {
             // 获取任务参数
             String businessKey = sagaParam.getBusinessKey();
-            // getParams() must be non-null, because businessKey is put straight into the caller's
-            // map.
+            // getParams() returns a copy, so businessKey goes into the engine's params and the
+            // caller's param is left as it was.
             Map<String, Object> params = sagaParam.getParams();
             // 将业务key注入到params
             params.put("businessKey", businessKey);
